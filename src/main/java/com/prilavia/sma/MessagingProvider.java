@@ -1,0 +1,33 @@
+package com.prilavia.sma;
+
+import com.prilavia.event.IEventHandler;
+
+/**
+ * The interface implemented by messaging providers.
+ */
+public interface MessagingProvider {
+	/**
+	 * Returns the name of the messaging provider.
+	 *
+	 * @return The name of the messaging provider.
+	 */
+	public String getName();
+	
+	/**
+	 * Creates a message bus binding from a bus descriptor.
+	 *
+	 * @param providerName
+	 *      The messaging provider name to use.
+	 * @param descriptor
+	 *      The bus descriptor.
+	 * @param eventHandler
+	 *      The co-located event handler for the binding to call into with state change events and/or messages.
+	 *
+	 * @return A message bus binding.
+	 */
+	public MessageBusBinding createMessageBusBinding(
+		String providerName, 
+		MessageBusDescriptor descriptor, 
+		IEventHandler eventHandler
+	) throws SmaException;
+}
