@@ -575,7 +575,7 @@ public final class MessageLatencyManager
             sb.append("All,");
         }
         this.o2i.get(sb, csv);
-        this.getTypeSpecific(MessageTypeStatsGetter.Metric.c2o, sb, csv);
+        this.getTypeSpecific(MessageTypeStatsGetter.Metric.o2i, sb, csv);
         if (csv) {
             sb.append("All,");
         }

@@ -1881,11 +1881,10 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
      */
     public static void main(String[] args)
     {
-        // The argument count is reported but execution continues, so with no arguments the next
-        // access to args[0] throws an exception.
         if (args.length != 1)
         {
             System.err.println("Expected buffer dump as input in the form: \"<01000000 1500056d 73676964 00000007 00000001 00>\"");
+            return;
         }
         MessageTransportHeaders headers = MessageTransportHeaders.create();
         headers.deserialize(UtlBuffer.fromDump(args[0]));

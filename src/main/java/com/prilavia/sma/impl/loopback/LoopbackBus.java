@@ -1469,8 +1469,8 @@ public final class LoopbackBus extends SmaObject {
         }
 
         /**
-         * failAllConnects is set to true whatever the value of val. The connect failure keeps
-         * repeating only while the matching failNextConnect flag is also true.
+         * Sets failAllConnects to val. The connect failure keeps repeating only while the
+         * matching failNextConnect flag is also true.
          */
         public final AgentTestController failAllConnects(
             boolean val,
@@ -1483,9 +1483,7 @@ public final class LoopbackBus extends SmaObject {
             }
             // We set failAllConnects and use failNextConnect because we reset failNextConnect for each connect
             failNextConnect(val, permanent);
-            // This is never cleared, so after any call a later failNextConnect(true, ...) also
-            // fails every connect.
-            this.failAllConnects = true;
+            this.failAllConnects = val;
             return this;
         }
 
