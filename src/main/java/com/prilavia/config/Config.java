@@ -1,5 +1,7 @@
 package com.prilavia.config;
 
+import com.prilavia.util.UtlProps;
+
 /**
  * Access to the platform configuration.
  * <p>
@@ -30,17 +32,7 @@ public final class Config {
      * @return The value, or the default.
      */
     public static boolean getValue(String name, boolean dflt) {
-        String value = getValue(name, (String)null);
-        if (value != null) {
-            value = value.trim();
-            if (value.equalsIgnoreCase("true")) {
-                return true;
-            }
-            if (value.equalsIgnoreCase("false")) {
-                return false;
-            }
-        }
-        return dflt;
+        return UtlProps.getValue(System.getProperties(), name, dflt);
     }
 
     /**
@@ -51,7 +43,7 @@ public final class Config {
      * @return The value, or the default.
      */
     public static int getValue(String name, int dflt) {
-        return (int)getValue(name, (long)dflt);
+        return UtlProps.getValue(System.getProperties(), name, dflt);
     }
 
     /**
