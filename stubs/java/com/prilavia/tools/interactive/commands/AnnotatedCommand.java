@@ -55,7 +55,8 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
     /**
      * Binds the arguments to the {@link Argument} fields by position and calls {@link #execute()}.
      * A missing required argument or an extra argument prints a syntax error with the usage line
-     * instead. Optional arguments not given are set to null.
+     * instead. Optional arguments not given, and arguments given as the word <code>null</code>, are
+     * set to null.
      */
     @Override
     public final void run(String[] args) throws Exception {
@@ -67,7 +68,7 @@ public abstract class AnnotatedCommand extends com.prilavia.tools.interactive.co
         for (Field field : fields) {
             Argument argument = field.getAnnotation(Argument.class);
             if (argument.position() < args.length) {
-                field.set(this, args[argument.position()]);
+                field.set(this, args[argument.position()].equals("null") ? null : args[argument.position()]);
             } else if (argument.required()) {
                 System.out.println("Syntax error: missing argument <" + argument.name() + ">. Usage: " + usage(fields));
                 return;
