@@ -450,6 +450,10 @@ public final class MessageLatencyManager
     {
         if (recordMsgLegLatencies) {
             recordLegLatencies(message, messagingDirection);
+            final MessageLatencyManager typeStats = getMessageTypeStats(message);
+            if (typeStats != null) {
+                typeStats.recordLegLatencies(message, messagingDirection);
+            }
         }
 
         // Always notify listener

@@ -209,13 +209,10 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
                 target.setValue(getByteValue());
                 break;
             case Double:
-                // Unlike the other numeric cases, Double and Float append to the target without
-                // clearing it first, so any prior content of the target stays in front of the
-                // value.
-                target.append(getDoubleValue() + "");
+                target.setValue(getDoubleValue() + "");
                 break;
             case Float:
-                target.append(getFloatValue() + "");
+                target.setValue(getFloatValue() + "");
                 break;
             case Int:
                 target.setValue(getIntValue());
