@@ -13,11 +13,10 @@ public final class UtlPlist<T> {
      *
      * @param <T> The type of the listed object.
      */
-    public static final class Element<T> {
-        private UtlPlist<T> list;
-        private Element<T> prev;
-        private Element<T> next;
+    public static final class Element<T> extends UtlListElement {
         private T object;
+        /** The next spare node, while this node is kept for reuse. */
+        private Element<T> spare;
 
         private Element() {}
 
@@ -35,15 +34,15 @@ public final class UtlPlist<T> {
          *
          * @return The next node, or null at the end of the list.
          */
+        @Override
+        @SuppressWarnings("unchecked")
         public Element<T> next() {
-            return next;
+            return (Element<T>)super.next();
         }
     }
 
-    private Element<T> head;
-    private Element<T> tail;
-    private int count;
-    /** Removed nodes kept for reuse, chained through their prev field. */
+    private final UtlList list = UtlList.create();
+    /** Removed nodes kept for reuse, chained through their spare field. */
     private Element<T> spare;
 
     private UtlPlist() {}
@@ -66,23 +65,14 @@ public final class UtlPlist<T> {
     public Element<T> append(T object) {
         Element<T> element = spare;
         if (element != null) {
-            spare = element.prev;
+            spare = element.spare;
+            element.spare = null;
         }
         else {
             element = new Element<T>();
         }
-        element.list = this;
         element.object = object;
-        element.prev = tail;
-        element.next = null;
-        if (tail == null) {
-            head = element;
-        }
-        else {
-            tail.next = element;
-        }
-        tail = element;
-        count++;
+        list.append(element);
         return element;
     }
 
@@ -91,8 +81,9 @@ public final class UtlPlist<T> {
      *
      * @return The first node, or null if the list is empty.
      */
+    @SuppressWarnings("unchecked")
     public Element<T> first() {
-        return head;
+        return (Element<T>)list.first();
     }
 
     /**
@@ -102,26 +93,12 @@ public final class UtlPlist<T> {
      * @throws IllegalArgumentException If the node is not in this list.
      */
     public void remove(Element<T> element) {
-        if (element.list != this) {
+        if (element.list != list) {
             throw new IllegalArgumentException("element is not in this list");
         }
-        if (element.prev == null) {
-            head = element.next;
-        }
-        else {
-            element.prev.next = element.next;
-        }
-        if (element.next == null) {
-            tail = element.prev;
-        }
-        else {
-            element.next.prev = element.prev;
-        }
-        count--;
-        element.list = null;
-        element.next = null;
+        element.unlink();
         element.object = null;
-        element.prev = spare;
+        element.spare = spare;
         spare = element;
     }
 
@@ -131,6 +108,6 @@ public final class UtlPlist<T> {
      * @return The count.
      */
     public int count() {
-        return count;
+        return list.count();
     }
 }
