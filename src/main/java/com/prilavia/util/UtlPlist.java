@@ -39,6 +39,16 @@ public final class UtlPlist<T> {
         public Element<T> next() {
             return (Element<T>)super.next();
         }
+
+        /**
+         * Returns the node before this one.
+         *
+         * @return The previous node, or null at the head of the list.
+         */
+        @SuppressWarnings("unchecked")
+        public Element<T> prev() {
+            return (Element<T>)prev;
+        }
     }
 
     private final UtlList list = UtlList.create();

@@ -5,9 +5,9 @@ package com.prilavia.util;
  * <p>
  * {@link #get(Object)} hands out an item that {@link #put(Object)} gave back, or a new one made by
  * the pool's {@link Factory} when none is free. A new item is bound to the pool through
- * {@link Item#setPool(UtlPool)} before it is handed out, and a reused item is reset through
- * {@link Item#init()}. Once the pool is closed, {@link #put(Object)} throws
- * {@link IllegalStateException}.
+ * {@link Item#setPool(UtlPool)} before it is handed out, and an item given back is reset through
+ * {@link Item#init()} at once, so a free item holds nothing of its last use. Once the pool is
+ * closed, {@link #put(Object)} throws {@link IllegalStateException}.
  * <p>
  * A threaded pool may be used from several threads at once. An unthreaded pool does no locking,
  * so its callers must serialize their access to it.
@@ -22,7 +22,7 @@ public final class UtlPool<T extends UtlPool.Item<T>> {
      */
     public interface Item<T extends Item<T>> {
         /**
-         * Resets the item. The pool calls this when it hands out an item that was given back.
+         * Resets the item. The pool calls this when the item is given back.
          *
          * @return The item.
          */
@@ -154,8 +154,8 @@ public final class UtlPool<T extends UtlPool.Item<T>> {
     }
 
     /**
-     * Returns an item: a free one, reset through {@link Item#init()}, or a new one from the
-     * factory. A closed pool still hands out new items, but will not take them back.
+     * Returns an item: a free one, reset when it was given back, or a new one from the factory. A
+     * closed pool still hands out new items, but will not take them back.
      *
      * @param param Passed to the factory when a new item is needed.
      * @return The item.
@@ -173,11 +173,11 @@ public final class UtlPool<T extends UtlPool.Item<T>> {
         if (item == null) {
             return factory.createItem(param).setPool(this);
         }
-        return item.init();
+        return item;
     }
 
     /**
-     * Gives an item back to the pool for reuse.
+     * Resets an item through {@link Item#init()} and gives it back to the pool for reuse.
      *
      * @param item The item.
      * @throws IllegalStateException If the pool is closed.
@@ -186,6 +186,7 @@ public final class UtlPool<T extends UtlPool.Item<T>> {
         if (item == null) {
             throw new IllegalArgumentException("cannot put a null item into pool " + this);
         }
+        item.init();
         if (threaded) {
             synchronized (this) {
                 give(item);

@@ -1020,13 +1020,12 @@ public final class LoopbackBus extends SmaObject {
                     onActivityQuieten(element.getObject().activityRecord);
                     GuarMessage msg = element.getObject();
                     msg.onAck();
-                    this.ackPendingList.remove(element);
-                    // If the acknowledged element was the dispatch position, the position is
-                    // cleared and play() restarts from the head. Messages already in the ring can
-                    // then be dispatched a second time.
+                    // If the acknowledged element was the dispatch position, the position moves
+                    // back to the element before it, so play() goes on after what it dispatched.
                     if (this.last == element) {
-                        this.last = null;
+                        this.last = element.prev();
                     }
+                    this.ackPendingList.remove(element);
                     msg.dispose();
                 } else {
                     onActivityQuieten(null);
@@ -1677,7 +1676,9 @@ public final class LoopbackBus extends SmaObject {
                 Exception status) {
                 this.channel = channel;
                 this.view = view;
+                this.view.acquire();
                 this.metadata = metadata;
+                this.metadata.acquire();
                 this.status = status;
             }
         }
@@ -1726,7 +1727,8 @@ public final class LoopbackBus extends SmaObject {
 
         /**
          * Both queues must be Started. The view is held for the whole call, so completions queued
-         * below can acquire it before it is released at the end.
+         * below can acquire it before it is released at the end; a held-back completion holds its
+         * own view and metadata until it is offered.
          */
         final void publish(
             LoopbackMessageChannel channel,
@@ -1800,6 +1802,8 @@ public final class LoopbackBus extends SmaObject {
                     if (this.oooAckQueue.size() > 0) {
                         for (OooAckContext context: this.oooAckQueue) {
                             this.ackQueue.offerPublishCompletion(context.channel, context.view, context.metadata, context.status);
+                            context.view.dispose();
+                            context.metadata.dispose();
                         }
                         this.oooAckQueue.clear();
                     }

@@ -35,6 +35,8 @@ class ExecutorBusTest {
     /** The status the processor acknowledges with, and whether process throws instead. */
     static Exception ackStatus;
     static boolean throwInProcess;
+    /** The acknowledger of the last message processed. */
+    static ExecutorBusProcessor.Acknowledger lastAcknowledger;
 
     public static class Factory extends AbstractExecutorBusProcessorFactory {
         @Override
@@ -47,6 +49,7 @@ class ExecutorBusTest {
                     if (throwInProcess) throw new IllegalStateException("boom");
                     seen.add(Thread.currentThread());
                     seen.add(message);
+                    lastAcknowledger = acknowledger;
                     acknowledger.acknowledge(ackStatus);
                 }
             };
@@ -91,6 +94,18 @@ class ExecutorBusTest {
         assertEquals(2, statuses.size());
         assertNull(statuses.get(0));
         assertSame(ackStatus, statuses.get(1));
+    }
+
+    @Test
+    void aSecondAcknowledgeIsRefused() throws Exception {
+        List<Object> events = new ArrayList<>();
+        MessageBusBinding binding = MessageBusBindingFactory.getInstance().createBinding("u", bus(Factory.class.getName()), e -> events.add(e));
+        binding.start();
+        binding.getMessageChannel("out").sendMessage(PacketMessage.create(), 0);
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> lastAcknowledger.acknowledge());
+        assertTrue(e.getMessage().endsWith("duplicate call to acknowledge?"));
+        assertEquals(1, events.size());
+        binding.close();
     }
 
     @Test

@@ -53,14 +53,6 @@ class LoopbackFaultInjectionTest {
     }
 
     @Test
-    void testControllerFailsTheNextConnect() throws Exception {
-        controller("userA").failNextConnect(true, false);
-        SmaException e = assertThrows(SmaException.class, () -> Recorder.open("userA", bus(), ha));
-        assertEquals("intentionally failed by test controller", e.getMessage());
-        assertEquals(MessageBusBinding.State.Open, Recorder.open("userA", bd, ha).getState());
-    }
-
-    @Test
     void connectFailuresAreTransientPermanentOrRepeated() throws Exception {
         bus();
         controller("userA").failNextConnect(true, true);

@@ -2,6 +2,7 @@ package com.prilavia.sma.impl.loopback;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.prilavia.event.IEventAcknowledger;
 import com.prilavia.event.IEventHandler;
 import com.prilavia.sma.MessageBusBinding;
 import com.prilavia.sma.MessageBusDescriptor;
@@ -9,6 +10,9 @@ import com.prilavia.sma.MessageChannel;
 import com.prilavia.sma.MessageChannelDescriptor;
 import com.prilavia.sma.PacketMessage;
 import com.prilavia.sma.event.MessageEvent;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +63,22 @@ class LoopbackGuaranteedTest {
         reconnect(hb);
         hb.expect("msg orders sno=1");
         assertTrue(Recorder.loopback().waitForPendingAcks(30000));
+    }
+
+    @Test
+    void anOutOfOrderAckDoesNotRedeliver() throws Exception {
+        final List<IEventAcknowledger> held = new ArrayList<>();
+        start(MessageChannel.PreserveJoinPolicy.Default, e -> {
+            ((MessageEvent) e).setAutoAck(false);
+            held.add(e.getAcknowledger());
+            hb.onEvent(e);
+        });
+        orders.sendMessage(PacketMessage.create(), 0);
+        orders.sendMessage(PacketMessage.create(), 0);
+        hb.expect("msg orders sno=1", "msg orders sno=2");
+        held.get(1).ack();
+        orders.sendMessage(PacketMessage.create(), 0);
+        hb.expect("msg orders sno=3");
     }
 
     @Test
