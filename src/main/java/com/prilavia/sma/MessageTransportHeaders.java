@@ -1324,7 +1324,10 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
      */
     public final void addHeader(CharSequence name, byte[] src, int srcOffset, int length)
     {
-        // Unlike the XString overloads, this overload does not check the length itself.
+        if (length > Short.MAX_VALUE)
+        {
+            throw new IllegalArgumentException("Binary header value cannot exceed length of " + Short.MAX_VALUE);
+        }
         int offset = serializeHeaderKey(name, HeaderType.Binary, length);
         buffer.putFrom(offset, src, srcOffset, length);
     }
@@ -1343,6 +1346,10 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
      */
     public final void addHeader(CharSequence name, IOBuffer src, int srcOffset, int length)
     {
+        if (length > Short.MAX_VALUE)
+        {
+            throw new IllegalArgumentException("Binary header value cannot exceed length of " + Short.MAX_VALUE);
+        }
         int offset = serializeHeaderKey(name, HeaderType.Binary, length);
         buffer.putFrom(offset, src, srcOffset, length);
     }

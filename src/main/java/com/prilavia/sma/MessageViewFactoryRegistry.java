@@ -279,9 +279,7 @@ final public class MessageViewFactoryRegistry extends SmaObject {
             viewFactories.forEachPair(new IntObjectProcedure() {
                 @Override
                 public final boolean apply(int first, Object second) {
-                    // getCanonicalName returns null for anonymous and local classes, and that null
-                    // is appended as text.
-                    String className = second.getClass().getCanonicalName();
+                    String className = second.getClass().getName();
                     builder.append(className).append("(id=").append(((MessageViewFactory) second).getVfid()).append(")...");
                     AdmCompatibility.getAdmGenerationDetails(second.getClass(), builder);
                     builder.append("\n");

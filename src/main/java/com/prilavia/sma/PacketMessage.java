@@ -357,11 +357,13 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
     }
 
     /**
-     * Returns the assigned transport headers, or null; nothing is created here.
+     * Returns the assigned transport headers, creating an empty set if none are set.
      */
     @Override
     public final MessageTransportHeaders activateMessageTransportHeaders() {
-        // Returns the assigned transport headers without creating one if none are set.
+        if (transportHeaders == null) {
+            transportHeaders = MessageTransportHeaders.create();
+        }
         return transportHeaders;
     }
 
@@ -793,7 +795,9 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
         }
         messageSender = 0;
         messageFlow = 0;
-        // requestorId, requestId and postWireSendTs are not reset here.
+        requestorId = null;
+        requestId = 0;
+        postWireSendTs = 0;
         messageSno = 0;
         isPossibleDuplicate = false;
         originTs = 0;

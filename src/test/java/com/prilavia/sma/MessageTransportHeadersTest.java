@@ -158,6 +158,8 @@ class MessageTransportHeadersTest {
         assertThrows(IllegalArgumentException.class, read::next);
         assertThrows(IllegalArgumentException.class, () -> headers.addHeader("o", new Object()));
         assertThrows(IllegalArgumentException.class, () -> headers.addHeader("big", "x".repeat(Short.MAX_VALUE + 1)));
+        assertThrows(IllegalArgumentException.class, () -> headers.addHeader("bin", new byte[40000], 0, 40000));
+        assertEquals(1, headers.toMap().size());
         assertEquals(HeaderType.Binary, HeaderType.from((byte)10));
     }
 }

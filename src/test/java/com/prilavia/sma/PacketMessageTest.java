@@ -3,6 +3,7 @@ package com.prilavia.sma;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -43,6 +44,8 @@ class PacketMessageTest {
         assertArrayEquals(PACKET, bytesOf(FACTORY.wrap((short)0, 1, packet)));
 
         view.setOriginTs(42);
+        view.setRequestorId("req-A").setRequestId(42);
+        ((PacketMessage)view).setPostWireSendTs(777);
         PacketMessage copy = ((PacketMessage)view).copy();
         assertNotSame(view.getMessage(), copy.getMessage());
         assertArrayEquals(PACKET, bytesOf(copy));
@@ -58,6 +61,9 @@ class PacketMessageTest {
         assertSame(view, reused);
         assertEquals(1, reused.getOwnershipCount());
         assertEquals(0, reused.getOriginTs());
+        assertNull(reused.getRequestorId());
+        assertEquals(0, reused.getRequestId());
+        assertEquals(0, reused.getPostWireSendTs());
         assertArrayEquals(new byte[] {0, 0, 0, 8, 0, 0, 0, 0}, bytesOf(reused));
     }
 

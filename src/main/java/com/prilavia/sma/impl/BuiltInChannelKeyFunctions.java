@@ -13,7 +13,7 @@ public final class BuiltInChannelKeyFunctions {
         }
         // Partitions are numbered from 1, so the result is in 1..partitions; e.g. a hash of -7
         // with 4 partitions gives 1 + 7 % 4 = 4.
-        messageKey.append(1 + Math.abs(value.hashCode()) % partitions.getValueAsLong());
+        messageKey.append(1 + Math.abs((long)value.hashCode()) % partitions.getValueAsLong());
     }
 
     public static void concat(XString messageKey,XString value1, XString value2) {
