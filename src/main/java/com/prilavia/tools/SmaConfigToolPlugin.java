@@ -15,6 +15,7 @@ import com.prilavia.trace.Tracer;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.Properties;
 import java.util.Set;
 
 public class SmaConfigToolPlugin {
@@ -449,9 +450,11 @@ public class SmaConfigToolPlugin {
             MessageBusDescriptor bus = buses.get(busName);
             if (bus != null) {
                 tracer.log("Localizing message bus '" + bus.getName() + "' using '" + descriptorStr + "' (force=" + force + ")...", Tracer.Level.INFO);
+                // The existing provider config is cleared first so that properties from an
+                // earlier localization do not survive alongside the new descriptor string. It is
+                // put back if the localization is refused or fails.
+                Properties previous = (Properties)bus.getProviderConfig().clone();
                 try {
-                    // The existing provider config is cleared first so that properties from an
-                    // earlier localization do not survive alongside the new descriptor string.
                     bus.getProviderConfig().clear();
                     bus.setProviderConfig(descriptorStr);
                     // The "Provider" property must name a messaging provider already in the
@@ -461,15 +464,13 @@ public class SmaConfigToolPlugin {
                     if (!force && providers.get(provider.toLowerCase()) == null) {
                         tracer.log("Failed to localize bus '" + busName + "': invalid messaging provider '" + provider + "'",
                                 Tracer.Level.SEVERE);
-                        // On rejection the in-memory provider config is cleared but not saved. The
-                        // repository keeps its previous localization, while the cached bus shows
-                        // none until it is localized again or reloaded.
-                        bus.getProviderConfig().clear();
+                        bus.setProviderConfig(previous);
                     } else {
                         bus.save(repo, null);
                         tracer.log("Success.", Tracer.Level.INFO);
                     }
                 } catch (Exception e) {
+                    bus.setProviderConfig(previous);
                     tracer.log("Failed to localize bus '" + busName + "' with '" + descriptorStr + "' [" + e.toString() + "]", Tracer.Level.SEVERE);
                 }
             } else {
@@ -670,8 +671,7 @@ public class SmaConfigToolPlugin {
                         bus.save(repo, null);
                         tracer.log("Success.", Tracer.Level.INFO);
                     } catch (Exception e) {
-                        // A failure here is logged at INFO, not SEVERE like the other commands.
-                        tracer.log("Failed [" + e.toString() + "]", Tracer.Level.INFO);
+                        tracer.log("Failed [" + e.toString() + "]", Tracer.Level.SEVERE);
                     }
                 } else {
                     tracer.log("Channel '" + channelName + "' not in bus '" + busName + "' so it cannot be deleted.", Tracer.Level.WARNING);
@@ -1108,15 +1108,14 @@ public class SmaConfigToolPlugin {
                 tracer.log("Deleting message view factory '" + viewFactory.getName() + "'...", Tracer.Level.INFO);
                 try {
                     // The table entry is removed only after the repository delete succeeds.
-                    // Failures here are logged at INFO.
                     viewFactory.delete(repo);
                     viewFactories.remove(viewFactoryName.toLowerCase());
                     tracer.log("Success.", Tracer.Level.INFO);
                 } catch (Exception e) {
-                    tracer.log("Failed to delete view factory '" + viewFactoryName + "' [" + e.toString() + "]", Tracer.Level.INFO);
+                    tracer.log("Failed to delete view factory '" + viewFactoryName + "' [" + e.toString() + "]", Tracer.Level.SEVERE);
                 }
             } else {
-                tracer.log("message view factory '" + viewFactoryName + "' cannot be deleted because it does not exist.", Tracer.Level.INFO);
+                tracer.log("message view factory '" + viewFactoryName + "' cannot be deleted because it does not exist.", Tracer.Level.WARNING);
             }
         }
 

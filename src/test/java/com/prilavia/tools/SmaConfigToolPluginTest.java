@@ -80,9 +80,14 @@ class SmaConfigToolPluginTest {
         assertEquals("a1", config.getProperty("Address"));
         assertEquals("1", config.getProperty("x"));
 
-        out = session("bus_localize b1 other://a2", "bus_localize b1 other://a3 OTHERWORD");
-        assertHas(out, "invalid messaging provider 'other'");
-        assertEquals("a1", MessageBusDescriptor.load(repo, "b1", null).getProviderConfig().getProperty("Address"));
+        // a refused or unparsable localization keeps the bus's own, also when the bus is saved next
+        out = session("bus_localize b1 other://a2", "bus_localize b1 other://a3 OTHERWORD", "bus_localize b1 a3",
+                      "channel_add b1 c", "channel_remove b1 c", "buses");
+        assertHas(out, "invalid messaging provider 'other'", "invalid address descriptor 'a3'",
+                  "  Bus (name=b1, channelcount=0, providerconfig=nilb://a1&x=1)");
+        config = MessageBusDescriptor.load(repo, "b1", null).getProviderConfig();
+        assertEquals("a1", config.getProperty("Address"));
+        assertEquals("1", config.getProperty("x"));
 
         out = session("bus_localize b1 other://a2 force", "buses");
         assertHas(out, "  Bus (name=b1, channelcount=0, providerconfig=other://a2)");
