@@ -197,9 +197,11 @@ public final class MessageBusDescriptor extends SmaObject {
 			throw new IllegalArgumentException("property set cannot be null");
 		}
 		// The config is cleared and then refilled, so keys absent from props are dropped. The
-		// caller's object is not retained.
-		this.providerConfig.clear();
-		this.providerConfig.putAll(props);
+		// caller's object is not retained; the live config passed back in is kept as it is.
+		if (props != this.providerConfig) {
+			this.providerConfig.clear();
+			this.providerConfig.putAll(props);
+		}
 		return this;
 	}
 	

@@ -69,7 +69,9 @@ public final class MessageChannelDescriptor extends SmaObject {
 	/**
 	 * Rejects null names and converts backslashes to '/'. A doubled backslash is rejected before
 	 * conversion because it would otherwise become "//". Leading, trailing and doubled '/' are
-	 * rejected so that the name splits cleanly into segments. Example: "a\b" becomes "a/b".
+	 * rejected so that the name splits cleanly into segments. A '$' next to a '/' is rejected
+	 * because its entity name would also stand for another name ("a/$b" and "a$/b" both encode
+	 * to "a$$$b"). Example: "a\b" becomes "a/b".
 	 */
 	static final String normalizeChannelName(String name) {
 		if (name == null) throw new IllegalArgumentException("channel name cannot be null");
@@ -78,6 +80,7 @@ public final class MessageChannelDescriptor extends SmaObject {
 		if (name.contains("//")) throw new IllegalArgumentException("channel name cannot contain '//'");
 		if (name.startsWith("/")) throw new IllegalArgumentException("channel name cannot start with '/'");
 		if (name.endsWith("/")) throw new IllegalArgumentException("channel name cannot end with '/'");
+		if (name.contains("$/") || name.contains("/$")) throw new IllegalArgumentException("channel name cannot have '$' next to '/'");
 		return name;
 	}
 
@@ -191,7 +194,7 @@ public final class MessageChannelDescriptor extends SmaObject {
 	@Override
 	public final String toString() {
 		return "(name=" + name + ", id=" + channelId + ", qos=" + channelQos + ", key=" + channelKey + ", filter="
-				+ channelFilter + ", preserveJoinsOnClose=" + preserveJoinsOnClose.name() + ", providerconfig=" + providerConfig
+				+ channelFilter + ", preserveJoinsOnClose=" + preserveJoinsOnClose + ", providerconfig=" + providerConfig
 				+ ")";
 	}
 

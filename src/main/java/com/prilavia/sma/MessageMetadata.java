@@ -1193,9 +1193,9 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
             return;
         }
 
-        // mark records the current position so reset can restore it afterwards. Any mark the
-        // caller had set is replaced.
-        buffer.mark();
+        // The current position is saved so it can be restored afterwards, whether it lies before
+        // or after the name.
+        int position = buffer.position();
         try {
             buffer.position(channelNamePos);
             // Narrowing the limit makes setValue(buffer) consume exactly len bytes starting at the
@@ -1204,8 +1204,8 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
             buffer.limit(channelNamePos + len);
             target.setValue(buffer);
         } finally {
-            buffer.reset();
             buffer.limit(limit);
+            buffer.position(position);
         }
     }
 
@@ -1340,7 +1340,7 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
      */
     public final XString getMessageChannelNameAsRaw() {
         // The name is cached in channelName. Once it has a value the buffer is not read again
-        // until init() clears it. A null name (negative length) leaves the cache empty, so every
+        // until init() or a serialize call resets it. A null name (negative length) leaves the cache empty, so every
         // call rereads the buffer and returns null.
         if (!channelName.hasValue()) {
             int channelNameLenPos, channelNamePos;
@@ -1542,14 +1542,14 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
 
             // Same save and restore as for the channel name. The position is set before the limit,
             // and the caller's position and limit are restored in the finally block.
-            buffer.mark();
+            int position = buffer.position();
             try {
                 buffer.position(requestorIdPos);
                 buffer.limit(requestorIdPos + len);
                 target.setValue(buffer);
             } finally {
-                buffer.reset();
                 buffer.limit(limit);
+                buffer.position(position);
             }
             return;
         default:
@@ -1624,8 +1624,9 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
      * @return 			the message requestor id as a raw value
      */
     public final XString getRequestorIdAsRaw() {
-        // Cached like the channel name: a value once read is reused until init() clears it. V1 and
-        // V2 carry no requestor id and return null without caching anything.
+        // Cached like the channel name: a value once read is reused until init() or a serialize
+        // call resets it. V1 and V2 carry no requestor id and return null without caching
+        // anything.
         if (!requestorId.hasValue()) {
             switch (getVersion()) {
             case V1:
@@ -1755,13 +1756,16 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
      */
     public final void serializeV1(byte encodingType, short vfid, int sender, int flow, long sno, short channelId, XString channelName) {
         // The cached name is refreshed from the argument so that getMessageChannelName does not
-        // reread the buffer. The cache is copied only when a non-null name is supplied.
+        // reread the buffer. A null name clears it, and V1 has no requestor id.
         serializeV1(encodingType, vfid, sender, flow, sno, channelId, channelName, this.buffer);
 
         // update cached name value if necessary
         if(channelName != null && !channelName.isNull()) {
             channelName.getTo(this.channelName);
+        } else {
+            this.channelName.clear(false);
         }
+        this.requestorId.clear(false);
     }
 
     /**
@@ -1871,7 +1875,10 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
         // update cached name value if necessary
         if(channelName != null && !channelName.isNull()) {
         	channelName.getTo(this.channelName);
+        } else {
+            this.channelName.clear(false);
         }
+        this.requestorId.clear(false);
     }
 
     /**
@@ -2012,15 +2019,19 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
      * @param requestorId 			the message requestor id
      */
     public final void serializeV3(byte encodingType, short vfid, short vid, int sender, int flow, long sno, short channelId, XString channelName, long requestId, XString requestorId) {
-        // Both caches are refreshed from the arguments, each only when that argument is non-null.
+        // Both caches are refreshed from the arguments; a null argument clears its cache.
         serializeV3(encodingType, vfid, vid, sender, flow, sno, channelId, channelName, requestId, requestorId, this.buffer);
 
         // update cached name value if necessary
         if(channelName != null && !channelName.isNull()) {
             channelName.getTo(this.channelName);
+        } else {
+            this.channelName.clear(false);
         }
         if(requestorId != null && !requestorId.isNull()) {
         	requestorId.getTo(this.requestorId);
+        } else {
+            this.requestorId.clear(false);
         }
     }
 
@@ -2086,6 +2097,10 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
             // a high version byte, which are rejected here.
             if (version < V1 || version > V3) {
                 throw new SmaException("Invalid message metadata wire format version [max supported=" + VERSION + " received=" + version);
+            }
+            // The fixed header has to be present before the length fields inside it are read.
+            if (serializedMetadataLength < getFixedSerializedLength(version)) {
+                throw new SmaException("supplied buffer too small to deserialize message metadata from");
             }
             int length = getSerializedLength(version, serializedMetadataByteBuffer);
             if(serializedMetadataLength >= length) {

@@ -1794,7 +1794,7 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
                     sb.append(" ");
                 }
                 nextHeader = header.wrap(nextHeader);
-                sb.append("\"").append(header.getNameUnsafe()).append("\":").append((noSpaces ? "" : " "));
+                sb.append("\"").append(jsonEscape(header.getNameUnsafe())).append("\":").append((noSpaces ? "" : " "));
                 switch (header.getType())
                 {
                 case Binary:
@@ -1837,9 +1837,7 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
                     sb.append(header.getByteValue());
                     break;
                 case Char:
-                    // Char and String text is inserted between quotes without escaping, so quotes
-                    // or backslashes inside the value produce invalid JSON.
-                    sb.append("\"").append(header.getStringValueUnsafe()).append("\"");
+                    sb.append("\"").append(jsonEscape(header.getStringValueUnsafe())).append("\"");
                     break;
                 case Boolean:
                     sb.append(header.getBooleanValue());
@@ -1860,7 +1858,7 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
                     sb.append(header.getShortValue());
                     break;
                 case String:
-                    sb.append("\"").append(header.getStringValueUnsafe()).append("\"");
+                    sb.append("\"").append(jsonEscape(header.getStringValueUnsafe())).append("\"");
                     break;
                 }
             }
@@ -1875,6 +1873,14 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
             }
             sb.append("}");
         }
+    }
+
+    /**
+     * Returns the text with its backslashes and quotes escaped, for a JSON string.
+     */
+    private static String jsonEscape(XString text)
+    {
+        return text.toString().replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**

@@ -59,7 +59,7 @@ final public class MessageViewFactoryRegistry extends SmaObject {
                         // the descriptor, so the two can differ.
                         instance.registerMessageViewFactory(loadViewFactory(descriptor.getClassName()));
                         s += " - success";
-                    } catch (Exception e) {
+                    } catch (Exception | LinkageError e) {
                         s += " - failed [" + e.toString() + "]";
                     }
                     tracer.log(s, Tracer.Level.VERBOSE);

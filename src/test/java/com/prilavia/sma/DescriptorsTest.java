@@ -57,6 +57,12 @@ class DescriptorsTest {
         assertEquals("loopback", forAlice.getProviderConfig().getProperty("Provider"));
         assertEquals("ordersaddr", forAlice.getProviderConfig().getProperty("Address"));
         assertEquals("false", forAlice.getProviderConfig().getProperty("serialize_messages"));
+        // the live config, changed and handed back, is kept whole
+        Properties config = forAlice.getProviderConfig();
+        config.setProperty("raw_mode", "false");
+        forAlice.setProviderConfig(config);
+        assertEquals("ordersaddr", forAlice.getProviderConfig().getProperty("Address"));
+        assertEquals("false", forAlice.getProviderConfig().getProperty("raw_mode"));
         assertEquals(List.of("trades/eu", "quotes"), forAlice.getChannels().stream().map(MessageChannelDescriptor::getName).toList());
         MessageChannelDescriptor loaded = forAlice.getChannel("trades/eu");
         assertEquals(3, loaded.getChannelId());
@@ -113,6 +119,9 @@ class DescriptorsTest {
         MessageBusDescriptor bus = MessageBusDescriptor.create("b1");
         assertThrows(IllegalArgumentException.class, () -> MessageChannelDescriptor.create("/c", bus));
         assertThrows(IllegalArgumentException.class, () -> MessageChannelDescriptor.create("c//d", bus));
+        // "c/$d" and "c$/d" would share one entity name
+        assertThrows(IllegalArgumentException.class, () -> MessageChannelDescriptor.create("c/$d", bus));
+        assertThrows(IllegalArgumentException.class, () -> MessageChannelDescriptor.create("c$/d", bus));
         assertThrows(IllegalArgumentException.class,
                 () -> bus.addChannel(MessageChannelDescriptor.create("c", MessageBusDescriptor.create("b2"))));
         assertThrows(SmaException.class, () -> MessageChannelDescriptor.load(repo, bus, "c", null));

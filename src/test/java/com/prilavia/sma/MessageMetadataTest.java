@@ -65,6 +65,33 @@ class MessageMetadataTest {
         assertEquals(55, MessageMetadata.getRequestId(bb));
         assertEquals("client-7", MessageMetadata.getRequestorId(bb));
         assertEquals(bytes.length, MessageMetadata.getSerializedLength((short)3, bb));
+
+        // a caller's position past the name is kept
+        XString target = XString.create();
+        bb.position(bytes.length);
+        MessageMetadata.getMessageChannelNameToRaw(bb, 0, target);
+        assertEquals("orders/eu", target.getValue());
+        MessageMetadata.getRequestorIdToRaw(bb, 0, target);
+        assertEquals("client-7", target.getValue());
+        assertEquals(bytes.length, bb.position());
+        assertEquals(bytes.length, bb.limit());
+    }
+
+    @Test
+    void aReusedInstanceTakesItsNamesFromItsLastSerialization() {
+        MessageMetadata m = FACTORY.createMessageMetadata();
+        m.serializeV3((byte)1, (short)1, (short)5, 11, 22, 33L, (short)4, XString.create("orders"), 55L, XString.create("client-7"));
+        assertEquals("orders", m.getMessageChannelName());
+        assertEquals("client-7", m.getRequestorId());
+        m.serializeV3((byte)1, (short)1, (short)5, 11, 22, 34L, (short)4, null, 56L, null);
+        assertNull(m.getMessageChannelName());
+        assertNull(m.getRequestorId());
+        m.serializeV3((byte)1, (short)1, (short)5, 11, 22, 35L, (short)4, XString.create("orders"), 57L, XString.create("client-7"));
+        assertEquals("client-7", m.getRequestorId());
+        m.serializeV2((byte)1, (short)1, (short)5, 11, 22, 36L, (short)4, XString.create("quotes"));
+        assertEquals("quotes", m.getMessageChannelName());
+        assertNull(m.getRequestorId());
+        m.dispose();
     }
 
     @Test
@@ -123,6 +150,8 @@ class MessageMetadataTest {
         assertThrows(SmaException.class, () -> m.wrap(ioBufferOf(v2), 29));
         assertThrows(SmaException.class, () -> m.wrap(ioBufferOf(v2), 1));
         assertThrows(SmaException.class, () -> m.deserialize(ByteBuffer.wrap(v2, 0, 29)));
+        // a V3 blob cut short of its fixed header
+        assertThrows(SmaException.class, () -> m.deserialize(ByteBuffer.wrap(new byte[] {3, 0, 0, 0})));
         v2[0] = 4;
         assertThrows(SmaException.class, () -> m.wrap(ioBufferOf(v2)));
         v2[0] = (byte)0x82;

@@ -71,11 +71,21 @@ class RegistriesTest {
         }
     }
 
+    /** A factory class whose static initializer fails. */
+    public static final class BrokenFactory {
+        static final int SIZE = Integer.parseInt("none");
+
+        public static MessageViewFactory create(Properties props) {
+            return new OtherFactory();
+        }
+    }
+
     @BeforeAll
     static void storeDescriptors() throws Exception {
         MessagingProviderDescriptor.create("nil", NilProvider.class.getName()).save(Config.getRepository());
         MessagingProviderDescriptor.create("ghost", "com.prilavia.sma.NoSuchProvider").save(Config.getRepository());
         MessageViewFactoryDescriptor.create("packet", (short)1, PacketMessageFactory.class.getName()).save(Config.getRepository());
+        MessageViewFactoryDescriptor.create("broken", (short)9, BrokenFactory.class.getName()).save(Config.getRepository());
         MessageEncodingTypeDescriptor.create("custom", 7, Serializer.class.getName(), Reflector.class.getName()).save(Config.getRepository());
         MessageEncodingTypeDescriptor.create("broken", 8, "com.prilavia.sma.NoSuchSerializer", Reflector.class.getName()).save(Config.getRepository());
     }
@@ -108,6 +118,7 @@ class RegistriesTest {
         assertSame(direct, e.getFactory1());
         assertSame(direct, registry.getMessageViewFactory((short)1));
         assertNull(registry.getMessageViewFactory((short)2));
+        assertNull(registry.getMessageViewFactory((short)9));
     }
 
     @Test

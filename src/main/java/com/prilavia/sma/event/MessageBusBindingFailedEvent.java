@@ -59,8 +59,6 @@ public final class MessageBusBindingFailedEvent extends Event implements Message
 
     @Override
     public final String toString() {
-        // getCause() is dereferenced directly, so a null cause makes toString throw a
-        // NullPointerException.
-        return "[event=BINDING FAILURE, "+super.toString()+", cause="+getCause().toString()+"]";
+        return "[event=BINDING FAILURE, "+super.toString()+", cause="+getCause()+"]";
     }
 }
