@@ -1217,8 +1217,8 @@ public final class DefaultMessageChannelKeyResolver extends SmaObject implements
             return channelFilters;
         }
 
-        // When the counts are equal, null is returned without comparing the names themselves.
-        if (key_vars.size() == channelFilters.size()) {
+        // When the filter holds exactly the key variables, nothing is left.
+        if (key_vars.size() == channelFilters.size() && channelFilters.keySet().containsAll(key_vars)) {
             return null;
         }
 

@@ -664,7 +664,9 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
                                 + channelId + ", localId=" + channel.getId() + ">]. Blackilisting channelId=" + channelId + "...", Tracer.Level.WARNING);
                         // The map is used as a set. Blacklisted ids are then ignored on id-only
                         // lookups until close() clears them.
-                        this.blacklistedChannelIds.put(channelId, channelId);
+                        synchronized (this.blacklistedChannelIds) {
+                            this.blacklistedChannelIds.put(channelId, channelId);
+                        }
                     }
                 } else if (tracer.debug) {
                     tracer.log(tracePrefix + "No local message channel with name=" + channelName + ".", Tracer.Level.DEBUG);
@@ -678,7 +680,11 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
                     tracer.log(tracePrefix + "No local message channel with name=" + channelName + ".", Tracer.Level.DEBUG);
                 }
             } else if (!hasChannelName && validId) {
-                if (!this.blacklistedChannelIds.containsKey(channelId)) {
+                boolean blacklisted;
+                synchronized (this.blacklistedChannelIds) {
+                    blacklisted = this.blacklistedChannelIds.containsKey(channelId);
+                }
+                if (!blacklisted) {
                     if ((channel = (MessageChannel) this.channelsById.get(channelId)) != null) {
                         if (tracer.debug) {
                             tracer.log(tracePrefix + "Found message channel with supplied id.", Tracer.Level.DEBUG);
@@ -839,10 +845,20 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
         if (this.state != State.Open) {
             throw this.prepareStateValidationErrorException();
         }
-        MessageChannel channel = channelsByName.get(channelName);
+        MessageChannel channel;
+        this.channelTablesReadLock.lock();
+        try {
+            channel = channelsByName.get(channelName);
+        } finally {
+            this.channelTablesReadLock.unlock();
+        }
         if (channel == null) {
             try {
                 this.channelTablesWriteLock.lock();
+                // Another thread may have created it while this one waited for the lock.
+                if ((channel = channelsByName.get(channelName)) != null) {
+                    return channel;
+                }
 
                 final MessageChannelDescriptor descriptor = this.descriptor.getChannel(channelName);
                 if (descriptor == null) {

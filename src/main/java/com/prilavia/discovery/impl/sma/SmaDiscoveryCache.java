@@ -43,7 +43,7 @@ final class SmaDiscoveryCache extends DiscoveryCacheBase implements IEventHandle
     private static final int ON_EVENT_AND_CLOSE_STATE_CLOSED = 3;
     
     private final class Reconnector extends Thread {
-        private boolean done = false;
+        private volatile boolean done = false;
         private volatile boolean sleeping = false;
 
         Reconnector() {
@@ -246,8 +246,11 @@ final class SmaDiscoveryCache extends DiscoveryCacheBase implements IEventHandle
 		    		// acquire() is passed to the view wrapping the packet; the view is disposed
 		    		// after the send.
 		    		MessageView view = this.packetMessageFactory.wrap((short)0, 1, packet.acquire());
-		    		this.channel.sendMessage(view, 1);
-		    		view.dispose();
+		    		try {
+		    			this.channel.sendMessage(view, 1);
+		    		} finally {
+		    			view.dispose();
+		    		}
 	        	} catch (Exception e) {
 	        		StringBuilder sb = new StringBuilder();
 	            	sb.append("Failed to send discovery packet [" + e.toString() + "].\n");

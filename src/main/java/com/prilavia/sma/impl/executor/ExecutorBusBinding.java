@@ -213,18 +213,21 @@ public final class ExecutorBusBinding extends MessageBusBindingBase {
 
     @Override
     protected void doClose() throws SmaException {
-        if (processor instanceof LifecycleAwareExecutorBusProcessor) {
-            try {
-                ((LifecycleAwareExecutorBusProcessor) processor).onExecutorBusClose(this);
-            } catch (SmaPermanentException smae) {
-            	throw smae;
-            } catch (Exception e) {
-                throw new SmaException(tracePrefix+"Error in executor bus processor close [" + e.getMessage() + "]", e);
+        try {
+            if (processor instanceof LifecycleAwareExecutorBusProcessor) {
+                try {
+                    ((LifecycleAwareExecutorBusProcessor) processor).onExecutorBusClose(this);
+                } catch (SmaPermanentException smae) {
+                	throw smae;
+                } catch (Exception e) {
+                    throw new SmaException(tracePrefix+"Error in executor bus processor close [" + e.getMessage() + "]", e);
+                }
             }
+        } finally {
+            // Closed after the processor's close callback, even a failed one, so a processor can
+            // still acknowledge while it shuts down.
+            acknowledgerPool.close();
         }
-        // Closed after the processor's close callback, so a processor can still acknowledge while
-        // it shuts down.
-        acknowledgerPool.close();
     }
 
     @Override

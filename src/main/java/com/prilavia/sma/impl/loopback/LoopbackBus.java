@@ -280,7 +280,7 @@ public final class LoopbackBus extends SmaObject {
          * exists, which forward() relies on for topics it has not seen. Returns the entry, or null
          * when removing from a topic that has no entry.
          */
-        final ForwardingEntry update(
+        final synchronized ForwardingEntry update(
             String topic,
             boolean flgAddRemove,
             AgentQueue queue) throws EHstrFormatException {
@@ -1781,6 +1781,7 @@ public final class LoopbackBus extends SmaObject {
                 if (!this.testController.failNextPublish()) {
                     this.testController.failNextPublish = false;
                     this.testController.failNextPublishWithException = false;
+                    view.dispose();
                     throw e;
                 }
                 status = e;
@@ -2291,9 +2292,10 @@ public final class LoopbackBus extends SmaObject {
                         tracer.log(tracePrefix + "No forwarding entry found for '" + topic + "'. Creating entry...", Level.WARNING);
                     }
                     try {
-                        // update() takes the write-side table operations while the bus read lock
-                        // is still held, not the write lock. The recursive call then finds the new
-                        // node.
+                        // Only the bus read lock is held here, so publishers of other new topics
+                        // may run update() at the same time: it holds the table's monitor, which
+                        // get() also takes, so the new node is seen only once it is complete. The
+                        // recursive call then finds it.
                         this.forwardingTable.update(topic.getValue(), true, null);
                         forward(agent, channel, topic, message, metadata, originTs, preWireTs);
                     } catch (EHstrFormatException e) {

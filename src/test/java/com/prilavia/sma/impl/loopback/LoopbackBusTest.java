@@ -2,6 +2,7 @@ package com.prilavia.sma.impl.loopback;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,6 +24,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -76,6 +78,32 @@ class LoopbackBusTest {
         a.close();
         assertEquals(MessageBusBinding.State.Closed, a.getState());
         assertThrows(SmaException.class, a::start);
+    }
+
+    @Test
+    void twoThreadsAskingForANewChannelGetTheSameOne() throws Exception {
+        MessageBusDescriptor bd = Recorder.bus("b");
+        for (int i = 0; i < 200; i++) bd.addChannel(MessageChannelDescriptor.create("c" + i, bd));
+        MessageBusBinding a = Recorder.open("userA", bd, ha);
+        MessageChannel[][] got = new MessageChannel[2][200];
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        Thread[] threads = new Thread[2];
+        for (int t = 0; t < 2; t++) {
+            final MessageChannel[] row = got[t];
+            threads[t] = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 200; i++) {
+                        barrier.await(30, TimeUnit.SECONDS);
+                        row[i] = a.getMessageChannel("c" + i);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) t.join();
+        for (int i = 0; i < 200; i++) assertSame(got[0][i], got[1][i], "c" + i);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.prilavia.sma.impl.loopback;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.prilavia.config.Config;
 import com.prilavia.sma.MessageBusBinding;
 import com.prilavia.sma.MessageBusBindingFactory;
@@ -9,6 +11,8 @@ import com.prilavia.sma.MessageChannelDescriptor;
 import com.prilavia.sma.PacketMessage;
 
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -81,6 +85,39 @@ class LoopbackTopicMatchingTest {
         b.getMessageChannel("orders").join(0);
         send("Path", "US/fx", "EU/fx", "US", "USA/fx", "US/fx/spot");
         hb.expect("msg orders/US/fx sno=2", "msg orders/US sno=4", "msg orders/US/fx/spot sno=6");
+    }
+
+    @Test
+    void publishersCreatingTheSameNewTopicsTogetherAllReachTheReceiver() throws Exception {
+        receiver("${Desk}", null).getMessageChannel("orders").join(0);
+        MessageChannel[] senders = {orders, null, null};
+        for (int t = 1; t < senders.length; t++) {
+            MessageBusBinding s = Recorder.open("user" + t, orders.getMessageBusBinding().getDescriptor(), new Recorder());
+            s.start();
+            senders[t] = s.getMessageChannel("orders");
+        }
+        CyclicBarrier barrier = new CyclicBarrier(senders.length);
+        Thread[] threads = new Thread[senders.length];
+        for (int t = 0; t < senders.length; t++) {
+            final MessageChannel sender = senders[t];
+            threads[t] = new Thread(() -> {
+                try {
+                    Properties krt = new Properties();
+                    for (int i = 0; i < 1000; i++) {
+                        krt.setProperty("Desk", "d" + i);
+                        barrier.await(30, TimeUnit.SECONDS);
+                        sender.sendMessage(PacketMessage.create(), krt, 0);
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread t : threads) t.join();
+        int got = 0;
+        while (got < senders.length * 1000 && hb.events.poll(5, TimeUnit.SECONDS) != null) got++;
+        assertEquals(senders.length * 1000, got);
     }
 
     @Test
