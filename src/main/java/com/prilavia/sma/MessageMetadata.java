@@ -1340,8 +1340,8 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
      */
     public final XString getMessageChannelNameAsRaw() {
         // The name is cached in channelName. Once it has a value the buffer is not read again
-        // until init() or a serialize call resets it. A null name (negative length) leaves the cache empty, so every
-        // call rereads the buffer and returns null.
+        // until init() or a serialize call resets it. A null name (negative length) leaves the
+        // cache empty, so every call rereads the buffer and returns null.
         if (!channelName.hasValue()) {
             int channelNameLenPos, channelNamePos;
             switch (getVersion()) {
