@@ -452,9 +452,9 @@ public final class MessageBusDescriptor extends SmaObject {
 				container = repo.createComplexEntityContainer(busContainerAddr);
 			}
 
-			IConfigComplexEntity complexEntity = (IConfigComplexEntity) container.getEntity(name);
+			IConfigComplexEntity complexEntity = container.getEntity(name);
 			if (complexEntity == null) {
-				complexEntity = (IConfigComplexEntity) container.createEntity(name);
+				complexEntity = container.createEntity(name);
 			}
 			// Each property set is cleared before it is written, so keys removed since the last
 			// save do not linger in the repository.
@@ -731,6 +731,6 @@ public final class MessageBusDescriptor extends SmaObject {
      * @return all exiting descriptors
      */
 	public static Set<MessageBusDescriptor> loadAll() throws SmaException {
-	    return loadAll((String)null);
+	    return loadAll(null);
 	}
 }

@@ -157,8 +157,8 @@ public final class MessageChannelDescriptor extends SmaObject {
 			final String addr = "/sma/buses/" + parent.getName() + "/channels";
 			IConfigComplexEntityContainer container = repo.getComplexEntityContainer(addr);
 			if (container == null) container = repo.createComplexEntityContainer(addr);
-			IConfigComplexEntity entity = (IConfigComplexEntity) container.getEntity(toEntityName(name));
-			if (entity == null) entity = (IConfigComplexEntity) container.createEntity(toEntityName(name));
+			IConfigComplexEntity entity = container.getEntity(toEntityName(name));
+			if (entity == null) entity = container.createEntity(toEntityName(name));
 			entity.setProperties("channel.properties", null);
 			entity.setProperty("channel.properties", "ChannelId", String.valueOf(channelId));
 			entity.setProperty("channel.properties", "ChannelQos", channelQos.toString());

@@ -80,9 +80,9 @@ public final class MessageEncodingTypeDescriptor extends SmaObject {
             if (container == null) {
                 container = repo.createSimpleEntityContainer("/sma/encodings");
             }
-            IConfigSimpleEntity entity = (IConfigSimpleEntity) container.getEntity(name);
+            IConfigSimpleEntity entity = container.getEntity(name);
             if (entity == null) {
-                entity = (IConfigSimpleEntity) container.createEntity(name);
+                entity = container.createEntity(name);
             }
             entity.setProperties(null);
             entity.setProperty("Id", String.valueOf(getId()));

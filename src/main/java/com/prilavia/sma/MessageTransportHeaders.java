@@ -1636,7 +1636,7 @@ public class MessageTransportHeaders implements UtlPool.Item<MessageTransportHea
         for (Header h : this)
         {
             // If a name occurs more than once, the last occurrence wins in the map.
-            to.put(h.getName().toString(), h.getValue());
+            to.put(h.getName(), h.getValue());
         }
     }
 

@@ -102,9 +102,9 @@ final public class MessageViewFactoryDescriptor extends SmaObject {
             }
             // Entities are keyed by name, not id. Saving another descriptor with the same name
             // overwrites this one, even if its id differs.
-            IConfigSimpleEntity entity = (IConfigSimpleEntity) container.getEntity(name);
+            IConfigSimpleEntity entity = container.getEntity(name);
             if (entity == null) {
-                entity = (IConfigSimpleEntity) container.createEntity(name);
+                entity = container.createEntity(name);
             }
             // Properties are set on the existing entity, so a repeated save updates it in place
             // instead of adding a second entry.
@@ -297,7 +297,7 @@ final public class MessageViewFactoryDescriptor extends SmaObject {
         if (container != null) {
             Iterator<IConfigSimpleEntity> iterator = container.iterator();
             while (iterator.hasNext()) {
-                IConfigSimpleEntity entity = (IConfigSimpleEntity) iterator.next();
+                IConfigSimpleEntity entity = iterator.next();
                 try {
                     MessageViewFactoryDescriptor descriptor = load(repo, entity.getName());
                     // When two descriptors share an id, the later one replaces the earlier one in

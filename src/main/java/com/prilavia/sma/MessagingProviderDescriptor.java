@@ -118,16 +118,16 @@ public final class MessagingProviderDescriptor extends SmaObject {
 			if (container == null) {
 				container = repo.createSimpleEntityContainer("/sma/providers");
 			}
-			IConfigSimpleEntity descriptor = (IConfigSimpleEntity)container.getEntity(name);
-			if (descriptor == null) {
-				descriptor = (IConfigSimpleEntity)container.createEntity(name);
+			IConfigSimpleEntity entity = container.getEntity(name);
+			if (entity == null) {
+				entity = container.createEntity(name);
 			}
 			// The entity is cleared first so keys removed from this descriptor do not linger from
 			// an earlier save.
-			descriptor.setProperties(null); // Clear any existing properties
-			descriptor.setProperties(props);
+			entity.setProperties(null); // Clear any existing properties
+			entity.setProperties(props);
 			// Class is written last, so it overrides any property of the same name in props.
-			descriptor.setProperty("Class", getClassName());
+			entity.setProperty("Class", getClassName());
 		}
 		catch(EConfigException t) {
 			throw new SmaException(t);
@@ -231,9 +231,7 @@ public final class MessagingProviderDescriptor extends SmaObject {
 			throw new IllegalArgumentException("provider class name cannot be null");
 		}
 
-		MessagingProviderDescriptor descriptor = new MessagingProviderDescriptor(name, className);
-
-		return descriptor;
+		return new MessagingProviderDescriptor(name, className);
 	}
 
 	/**
@@ -264,7 +262,7 @@ public final class MessagingProviderDescriptor extends SmaObject {
 		}
 
 		// The provider is looked up by the path formed by appending the name to /sma/providers/.
-		IConfigSimpleEntity entity = (IConfigSimpleEntity)repo.getSimpleEntity("/sma/providers/" + name);
+		IConfigSimpleEntity entity = repo.getSimpleEntity("/sma/providers/" + name);
 		if (entity != null) {
 			String className = entity.getProperty("Class", null);
 
@@ -322,9 +320,9 @@ public final class MessagingProviderDescriptor extends SmaObject {
 		Set<MessagingProviderDescriptor> providers = new LinkedHashSet<MessagingProviderDescriptor>();
 		IConfigSimpleEntityContainer container = repo.getSimpleEntityContainer("/sma/providers");
 		if (container != null) {
-			Iterator<?> iterator = container.iterator();
+			Iterator<IConfigSimpleEntity> iterator = container.iterator();
 			while (iterator.hasNext()) {
-				IConfigSimpleEntity entity = (IConfigSimpleEntity)iterator.next();
+				IConfigSimpleEntity entity = iterator.next();
 				try {
 					providers.add(MessagingProviderDescriptor.load(repo, entity.getName()));
 				}

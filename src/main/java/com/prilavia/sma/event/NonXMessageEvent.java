@@ -19,11 +19,7 @@ public class NonXMessageEvent extends UnhandledMessageEvent {
 
     /** Configuration parameter to control default auto ack for NonXMessageEvent */
     public static final String PROP_AUTOACK = "nv.sma.nonxmessageevent.autoack";
-    /**
-     * The same key is read twice, so the nested lookup only falls back to true; no older key name
-     * applies here, unlike the unhandled event.
-     */
-    static final boolean autoAckDefault = Config.getValue(PROP_AUTOACK, Config.getValue(PROP_AUTOACK, PROP_AUTOACK_DEFAULT));
+    static final boolean autoAckDefault = Config.getValue(PROP_AUTOACK, PROP_AUTOACK_DEFAULT);
     static {
         // This uses the tracer inherited from UnhandledMessageEvent.
         tracer.bind("nv.sma");
