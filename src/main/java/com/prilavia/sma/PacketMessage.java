@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.util.Properties;
 
 /**
- * Message view backed by a single PktPacket held in message slot 1. Instances come from a threaded
+ * Message view backed by a single PktPacket (custom encoding). Instances come from a threaded
  * pool and return to their pool when the ownership count drops to zero in dispose().
  */
 public final class PacketMessage extends MessageViewImpl implements UtlPool.Item<PacketMessage>, CopyableMessageView<PacketMessage> {
@@ -87,7 +87,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
     private MessageTransportHeaders transportHeaders;
 
     private PacketMessage() {
-        super((short)1, (short)0);
+        super(MessageViewFactory.VFID_PACKET, (short)0);
     }
 
     public final static PacketMessage create() {
@@ -107,7 +107,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
         PktPacket packet = (PktPacket)getMessage();
         if (packet != null) {
             packet.dispose();
-            setMessage(1, null);
+            setMessage(ENCODING_TYPE_CUSTOM, null);
         }
     }
 
@@ -130,7 +130,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
         super.undispose();
         // A reused instance must not expose the previous packet. The slot is cleared without
         // disposing it.
-        setMessage(1, null);
+        setMessage(ENCODING_TYPE_CUSTOM, null);
     }
 
     @Override
@@ -644,7 +644,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
     @Override
     public final void sync() {
         if (getMessage() == null) {
-            this.setMessage(1, PktFactory.getInstance().createPacket(256));
+            this.setMessage(ENCODING_TYPE_CUSTOM, PktFactory.getInstance().createPacket(256));
         }
     }
 
@@ -668,7 +668,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
     }
 
     @Override
-    public final IOBuffer serializeToIOBuffer(boolean unbounded) {
+    public final IOBuffer serializeToIOBuffer(boolean forSending) {
         sync();
         PktPacket packet = (PktPacket)getMessage();
         IOBuffer rc = IOBuffer.create(packet.getSerializedLength());
@@ -717,7 +717,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
             // then, and the slot still refers to it.
             checkAndDisposeExistingPacket();
             setMessage(
-                    1, 
+                    ENCODING_TYPE_CUSTOM, 
                     PktFactory.getInstance().createPacket(source, source.position(), source.remaining()));
             return this;
         } catch (Exception e) {
@@ -730,7 +730,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
         try {
             checkAndDisposeExistingPacket();
             setMessage(
-                    1, 
+                    ENCODING_TYPE_CUSTOM, 
                     PktFactory.getInstance().createPacket(source, srcOffset, length, false));
             return this;
         } catch (Exception e) {
@@ -743,7 +743,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
         try {
             checkAndDisposeExistingPacket();
             setMessage(
-                    1, 
+                    ENCODING_TYPE_CUSTOM, 
                     PktFactory.getInstance().createPacket(source, srcOffset, length));
             return this;
         } catch (Exception e) {
@@ -759,7 +759,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
             return this;
         } else {
             checkAndDisposeExistingPacket();
-            setMessage(1, packet);
+            setMessage(ENCODING_TYPE_CUSTOM, packet);
             return this;
         }
     }
@@ -787,7 +787,7 @@ public final class PacketMessage extends MessageViewImpl implements UtlPool.Item
     @Override
     public final PacketMessage init() {
         // Clears the slot without disposing the packet; release it first with dispose().
-        setMessage(1, null);
+        setMessage(ENCODING_TYPE_CUSTOM, null);
         messageBus = null;
         messageChannel = null;
         if (messageKeyBuffer != null) {

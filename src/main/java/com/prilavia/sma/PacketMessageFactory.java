@@ -33,7 +33,7 @@ public final class PacketMessageFactory extends SmaObject implements MessageView
     @Override
     public final short getVfid() 
     {
-        return 1;
+        return VFID_PACKET;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class PacketMessageFactory extends SmaObject implements MessageView
     public final MessageView wrap(short vid, int contentEncoding, Object source)
     {
         // Only content encoding 1 is accepted.
-        if (contentEncoding != 1) {
+        if (contentEncoding != MessageView.ENCODING_TYPE_CUSTOM) {
             throw new IllegalArgumentException("packet messages only support custom encoding formats");
         }
         // On any rejection below the view taken from the pool is neither returned nor disposed.
