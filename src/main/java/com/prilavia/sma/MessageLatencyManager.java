@@ -237,13 +237,13 @@ public final class MessageLatencyManager
      * Creates a message latency manager. Managers for message type stats never
      * start an output thread.
      */
-    private MessageLatencyManager(MessageBusBinding binding, String name, long dumpInterval, boolean notAnonymous)
+    private MessageLatencyManager(MessageBusBinding binding, String name, long dumpInterval, boolean forMessageType)
     {
         this.name = name;
         this.binding = binding;
         this.dumpInterval = dumpInterval;
         // Only a top-level manager with a positive interval gets a dump thread.
-        if (!notAnonymous && dumpInterval > 0) {
+        if (!forMessageType && dumpInterval > 0) {
             this.outputThread = new Thread(new Runnable() {
                 public void run()
                 {
@@ -289,7 +289,7 @@ public final class MessageLatencyManager
             // the table.
             typeStats = (MessageLatencyManager) msgTypeStatsTable.get(key);
             if (typeStats == null) {
-                // Per-type managers pass notAnonymous=true and an interval of 0, so they never own
+                // Per-type managers pass forMessageType=true and an interval of 0, so they never own
                 // an output thread. Each is labelled by the message's simple class name.
                 typeStats = new MessageLatencyManager(this.binding, message.getClass().getSimpleName(), 0L, true);
                 synchronized (msgTypeStatsTable) {

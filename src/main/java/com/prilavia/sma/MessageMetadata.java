@@ -1400,9 +1400,9 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
             // In V3 the requestor id bytes start right after the channel name bytes, so their
             // position depends on the stored name length. A negative (null) name length counts as
             // zero. Example: a 7-byte name puts the requestor id at 36 + 7 = 43.
-            int channelNamePos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(offset + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
+            int channelNameEndPos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(offset + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
             int requestorIdLenPos = V3_REQUESTOR_ID_LEN_POS;
-            int requestorIdPos = channelNamePos;
+            int requestorIdPos = channelNameEndPos;
             short len = buffer.getShort(offset + requestorIdLenPos);
             // A negative length means null. A length of 0 decodes to an empty string.
             if (len >= 0) {
@@ -1447,9 +1447,9 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
 		case V2:
 			return null;
 		case V3:
-			int channelNamePos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, IOBuffer.getShort(addr, (offset) + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
+			int channelNameEndPos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, IOBuffer.getShort(addr, (offset) + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
 			int requestorIdLenPos = V3_REQUESTOR_ID_LEN_POS;
-			int requestorIdPos = channelNamePos;
+			int requestorIdPos = channelNameEndPos;
 			short len = IOBuffer.getShort(addr, (offset) + requestorIdLenPos);
 			// A negative length means null. A length of 0 decodes to an empty string.
 			if (len >= 0) {
@@ -1484,9 +1484,9 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
             target.clear(false);
             return;
         case V3:
-            int channelNamePos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(offset + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
+            int channelNameEndPos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(offset + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
             int requestorIdLenPos = V3_REQUESTOR_ID_LEN_POS;
-            int requestorIdPos = channelNamePos;
+            int requestorIdPos = channelNameEndPos;
 
             short len = buffer.getShort(offset + requestorIdLenPos);
             if (len < 0) {
@@ -1527,11 +1527,11 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
             target.clear(false);
             return;
         case V3:
-            int channelNamePos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(offset + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
+            int channelNameEndPos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(offset + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
             int requestorIdLenPos = V3_REQUESTOR_ID_LEN_POS;
             // Unlike the sibling readers, this position already includes offset, because it is
             // used directly as a ByteBuffer position and limit below.
-            int requestorIdPos = offset + channelNamePos;
+            int requestorIdPos = offset + channelNameEndPos;
 
             short len = buffer.getShort(offset + requestorIdLenPos);
             int limit = buffer.limit();
@@ -1587,9 +1587,9 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
                 target.clear(false);
                 return target;
             case V3:
-                int channelNamePos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, IOBuffer.getShort(addr, (offset) + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
+                int channelNameEndPos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, IOBuffer.getShort(addr, (offset) + V3_MESSAGE_CHANNEL_NAME_LEN_POS));
                 int requestorIdLenPos = V3_REQUESTOR_ID_LEN_POS;
-                int requestorIdPos = channelNamePos;
+                int requestorIdPos = channelNameEndPos;
 
                 short len = IOBuffer.getShort(addr, (offset) + requestorIdLenPos);
                 if (len < 0) {
@@ -1636,9 +1636,9 @@ public final class MessageMetadata extends UtlListElement implements UtlPool.Ite
             case V3:
                 // The requestor id position follows the channel name bytes in this.buffer, with a
                 // negative name length counted as zero.
-                int channelNamePos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(V3_MESSAGE_CHANNEL_NAME_LEN_POS));
+                int channelNameEndPos = V3_MESSAGE_CHANNEL_NAME_POS + Math.max(0, buffer.getShort(V3_MESSAGE_CHANNEL_NAME_LEN_POS));
                 int requestorIdLenPos = V3_REQUESTOR_ID_LEN_POS;
-                int requestorIdPos = channelNamePos;
+                int requestorIdPos = channelNameEndPos;
 
                 short len = buffer.getShort(requestorIdLenPos);
                 if (len >= 0) {

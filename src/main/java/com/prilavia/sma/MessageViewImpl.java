@@ -158,7 +158,7 @@ public abstract class MessageViewImpl extends UtlListElement implements MessageV
 	}
 
 	@Override
-	public IOBuffer serializeToIOBuffer(boolean useNative) {
+	public IOBuffer serializeToIOBuffer(boolean forSending) {
 		// Only the bytes between the buffer's position and its limit are copied, so the result is
 		// exactly remaining() bytes long.
 		ByteBuffer b = this.serializeToByteBuffer();
@@ -184,7 +184,7 @@ public abstract class MessageViewImpl extends UtlListElement implements MessageV
 	}
 
 	@Override
-	public int serializeTo(long addr, int offset) {
+	public int serializeTo(long addr, int maxLength) {
 		throw new UnsupportedOperationException();
 	}
 

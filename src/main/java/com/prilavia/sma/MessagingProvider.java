@@ -16,8 +16,8 @@ public interface MessagingProvider {
 	/**
 	 * Creates a message bus binding from a bus descriptor.
 	 *
-	 * @param providerName
-	 *      The messaging provider name to use.
+	 * @param userName
+	 *      The user name creating the binding.
 	 * @param descriptor
 	 *      The bus descriptor.
 	 * @param eventHandler
@@ -26,7 +26,7 @@ public interface MessagingProvider {
 	 * @return A message bus binding.
 	 */
 	public MessageBusBinding createMessageBusBinding(
-		String providerName, 
+		String userName, 
 		MessageBusDescriptor descriptor, 
 		IEventHandler eventHandler
 	) throws SmaException;
