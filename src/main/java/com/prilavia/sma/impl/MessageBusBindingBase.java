@@ -22,6 +22,7 @@ import com.prilavia.sma.MessageTransportHeaders;
 import com.prilavia.sma.MessageView;
 import com.prilavia.sma.MessageViewFactory;
 import com.prilavia.sma.MessageViewFactoryRegistry;
+import com.prilavia.sma.MessageViewTags;
 import com.prilavia.sma.MessageWaypointListener;
 import com.prilavia.sma.MessageWaypointListenerRegistry;
 import com.prilavia.sma.MessagingProvider;
@@ -232,9 +233,9 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
         }
 
         // resolve metadata version
-        this.metadataVersion = UtlProps.getValue(descriptor.getProviderConfig(), "sma_metadata_version", 2);
+        this.metadataVersion = UtlProps.getValue(descriptor.getProviderConfig(), "sma_metadata_version", MessageBusDescriptor.PROPNAME_METADATA_VERSION_DEFAULT);
         // Only versions 1 to 3 are accepted. The default is 2.
-        if (this.metadataVersion > 3 || this.metadataVersion < 1) {
+        if (this.metadataVersion > MessageMetadata.V3 || this.metadataVersion < MessageMetadata.V1) {
             throw new SmaPermanentException("invalid metadata version '" + this.metadataVersion + "'.");
         }
 
@@ -480,8 +481,8 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
         final MessageEvent event = MessageEvent.create(this, channel, view, acker);
 
         // tag the view with its event and the latency manager
-        view.setTag(0, event);
-        view.setTag(3, this.latencyManager);
+        view.setTag(MessageViewTags.TAG_SMA_MESSAGE_EVENT, event);
+        view.setTag(MessageViewTags.TAG_SMA_LATENCY_MANAGER, this.latencyManager);
 
         return event;
     }
@@ -624,7 +625,7 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
     protected final MessageChannel getCatchAllChannel() throws SmaException {
         // A null name and the catch-all id 32767 go straight to the catch-all fallback of the
         // lookup.
-        MessageChannel channel = findMessageChannelForInboundMessageDispatch(null, (short) 32767);
+        MessageChannel channel = findMessageChannelForInboundMessageDispatch(null, MessageBusDescriptor.CATCH_ALL_CHANNEL_ID);
         if (channel == null) {
             // fall back to the channel named "_CATCHALL_" in this bus
             channel = getMessageChannel("_CATCHALL_");
@@ -700,7 +701,7 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
                 if (channel != null && tracer.debug) {
                     tracer.log(tracePrefix + "Found message channel is not joined.", Tracer.Level.DEBUG);
                 }
-                if ((channel = (MessageChannel) this.channelsById.get(32767)) != null) {
+                if ((channel = (MessageChannel) this.channelsById.get(MessageBusDescriptor.CATCH_ALL_CHANNEL_ID)) != null) {
                     if (tracer.debug) {
                         tracer.log(tracePrefix + "Found catchall message channel.", Tracer.Level.DEBUG);
                     }
@@ -1010,7 +1011,7 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
             }
 
             // grab necessary flags for channel close
-            final boolean preserveChannelJoins = (flags & 1) != 0;
+            final boolean preserveChannelJoins = (flags & MessageBusBinding.PRESERVE_CHANNEL_JOINS) != 0;
 
             // grab a local ref to the channels so that there's no concurrent
             // change
@@ -1045,7 +1046,7 @@ public abstract class MessageBusBindingBase extends SmaObject implements Message
                     default:
                 }
                 // Flag 64 is passed only when this channel's join is to be kept.
-                channel.close(preserveThisChannelJoin ? 64 : 0);
+                channel.close(preserveThisChannelJoin ? MessageChannel.PRESERVE_CHANNEL_JOINS : 0);
             }
 
             // close resources held by binding

@@ -123,7 +123,7 @@ public abstract class MessageChannelBase extends com.prilavia.sma.SmaObject impl
      * The lowercase property name wins; the camel-case name is read only as its default. Zero
      * means no global limit.
      */
-    private final static int globalMaxKeyLength = Config.getValue("nv.sma.maxresolvedkeylength",Config.getValue("nv.sma.maxResolvedKeyLength",0));
+    private final static int globalMaxKeyLength = Config.getValue("nv.sma.maxresolvedkeylength",Config.getValue("nv.sma.maxResolvedKeyLength",PROP_MAX_RESOLVED_KEY_LENGTH_DEFAULT));
     private final static boolean validateMessageKey = Config.getValue("nv.sma.validatemessagekey",false);
 
     protected final XString name;
@@ -217,11 +217,11 @@ public abstract class MessageChannelBase extends com.prilavia.sma.SmaObject impl
         }
         if(this.state == State.Open) {
             
-            boolean viewAlreadySyncd = (flags & 0x02) == 0x02;
-            boolean senderAlreadyResolved = (flags & 0x4) == 0x4;
-            boolean snoAlreadyResolved = (flags & 0x08) == 0x08;
-            boolean keyAlreadyResolved = (flags & 0x10) == 0x10;
-            boolean keyAlreadyValidated = (flags & 0x20) == 0x20;
+            boolean viewAlreadySyncd = (flags & ALREADY_SYNCD) == ALREADY_SYNCD;
+            boolean senderAlreadyResolved = (flags & SENDER_ALREADY_RESOLVED) == SENDER_ALREADY_RESOLVED;
+            boolean snoAlreadyResolved = (flags & SNO_ALREADY_RESOLVED) == SNO_ALREADY_RESOLVED;
+            boolean keyAlreadyResolved = (flags & KEY_ALREADY_RESOLVED) == KEY_ALREADY_RESOLVED;
+            boolean keyAlreadyValidated = (flags & KEY_ALREADY_VALIDATED) == KEY_ALREADY_VALIDATED;
             
             if(tracer.debug) tracer.log(tracePrefix + "Sending message...",Level.DEBUG);
             
@@ -488,7 +488,7 @@ public abstract class MessageChannelBase extends com.prilavia.sma.SmaObject impl
 
     public final MessageBusBinding getMessageBusBinding()
     {
-        return (MessageBusBinding)this.binding;
+        return this.binding;
     }
 
     public final State getState()
@@ -588,7 +588,7 @@ public abstract class MessageChannelBase extends com.prilavia.sma.SmaObject impl
         int flags = 0;
         if(this.descriptor.getPreserveJoinsOnClose() == PreserveJoinPolicy.Preserve) {
             // 0x040 tells close to skip leaving so joins are preserved.
-            flags |= 0x040;
+            flags |= PRESERVE_CHANNEL_JOINS;
         }
         this.close(flags);
     }
@@ -602,7 +602,7 @@ public abstract class MessageChannelBase extends com.prilavia.sma.SmaObject impl
                 // A Failed channel is not left, only closed.
                 if(this.state != State.Failed) {
                     this.state = State.Closing;
-                    if((flags & 0x040) == 0) {
+                    if((flags & PRESERVE_CHANNEL_JOINS) == 0) {
                     	if(tracer.debug) tracer.log(tracePrefix + " leaving channel",Level.DEBUG);
                         this.leave(0);
                     }

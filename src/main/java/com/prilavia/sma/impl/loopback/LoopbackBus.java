@@ -443,9 +443,8 @@ public final class LoopbackBus extends SmaObject {
             Set<String> subscriptionSet = (Set<String>) get(addr);
             if (flgAdd) {
                 if (subscriptionSet == null) {
-                    Set<String> val = new HashSet<String>();
-                    put(addr, val);
-                    subscriptionSet = val;
+                    subscriptionSet = new HashSet<String>();
+                    put(addr, subscriptionSet);
                 }
                 subscriptionSet.add(topic);
             } else {
@@ -634,15 +633,15 @@ public final class LoopbackBus extends SmaObject {
                     // what is handed to the view factory. Any other type is wrapped as the object
                     // itself.
                     switch(encodingType) {
-                        case 1:
+                        case MessageView.ENCODING_TYPE_CUSTOM:
                             smaMessage = this.message != null ? ((IOBuffer)this.message).getBufferUnsafe() : null;
                             break;
-                        case 3:
-                        case 6:
-                        case 7:
+                        case MessageView.ENCODING_TYPE_XBUF:
+                        case MessageView.ENCODING_TYPE_QUARK:
+                        case MessageView.ENCODING_TYPE_XBUF2:
                             smaMessage = this.message != null ? ((IOBuffer)this.message).getBufferUnsafe() : null;
                             break;
-                        case 4:
+                        case MessageView.ENCODING_TYPE_PROTOBUF:
                             smaMessage = this.message != null ? ((IOBuffer)this.message).getBufferUnsafe() : null;
                             break;
                     }
@@ -1972,15 +1971,11 @@ public final class LoopbackBus extends SmaObject {
             activityCount = new AtomicLong(0);
             pendingActivity = UtlList.create();
             historicalActivity = UtlList.create();
-            // lastReset is assigned twice, and only the second assignment matters.
-            lastReset = -1;
-
             lastReset = System.currentTimeMillis();
         }
 
         public ActivityRecord onActivity(String activityDescription) {
-            ActivityRecord record = null;
-            record = new ActivityRecord(activityCount.incrementAndGet());
+            ActivityRecord record = new ActivityRecord(activityCount.incrementAndGet());
             record.setDescription(activityDescription);
             synchronized (this) {
                 pendingActivity.append(record);
@@ -2686,7 +2681,7 @@ public final class LoopbackBus extends SmaObject {
             return true;
         }
         if (this.waitForQuiescenceEnabled) {
-            boolean z;
+            boolean quiescent;
             synchronized (this) {
                 long start = System.currentTimeMillis();
                 long remaining = timeout;
@@ -2702,9 +2697,9 @@ public final class LoopbackBus extends SmaObject {
                     tracer.log(this.tracePrefix + "****waitForQuiescence Timeout ******", Level.SEVERE); //$NON-NLS-1$
                     dumpActivityTrackingInfo();
                 }
-                z = this.nonQuiescentActivity == 0;
+                quiescent = this.nonQuiescentActivity == 0;
             }
-            return z;
+            return quiescent;
         }
         throw new UnsupportedOperationException(
             "wait for quiescence feature needs to be enabled before use. use enableWaitForQuiescence() to enable it.");

@@ -109,7 +109,7 @@ public final class LoopbackMessageChannel extends MessageChannelBase
 
         final Object smaMessage;
         switch (metadata.getMessageEncodingType()) {
-            case 1: {
+            case MessageView.ENCODING_TYPE_CUSTOM: {
                 if (tracer.debug) tracer.log(tracePrefix + "Encoding type is CUSTOM. Dispatching as is...", Tracer.Level.DEBUG);
                 // For buffer encodings the received object must be an IOBuffer, and its backing
                 // buffer is dispatched. That IOBuffer is disposed only after dispatch returns
@@ -117,34 +117,34 @@ public final class LoopbackMessageChannel extends MessageChannelBase
                 smaMessage = message != null ? ((IOBuffer) message).getBufferUnsafe() : null;
                 break;
             }
-            case 3: {
+            case MessageView.ENCODING_TYPE_XBUF: {
                 if (tracer.debug) tracer.log(tracePrefix + "Encoding type is XBUF. Dispatching as is...", Tracer.Level.DEBUG);
                 smaMessage = message != null ? ((IOBuffer) message).getBufferUnsafe() : null;
                 break;
             }
-            case 4: {
+            case MessageView.ENCODING_TYPE_PROTOBUF: {
                 if (tracer.debug) tracer.log(tracePrefix + "Encoding type is PROTOBUF. Dispatching as is...", Tracer.Level.DEBUG);
                 smaMessage = message != null ? ((IOBuffer) message).getBufferUnsafe() : null;
                 break;
             }
-            case 5: {
+            case MessageView.ENCODING_TYPE_JSON: {
                 if (tracer.debug) tracer.log(tracePrefix + "Encoding type is JSON. Dispatching as is...", Tracer.Level.DEBUG);
                 // JSON is dispatched as the received object itself with no unwrapping. The send
                 // side never serializes JSON, so this may be a String or the sender's own object.
                 smaMessage = message;
                 if (message instanceof String && tracer.debug) {
                     tracer.log(tracePrefix + "--------------------------------------------------", Tracer.Level.DEBUG);
-                    tracer.log(tracePrefix + (String) message, Tracer.Level.DEBUG);
+                    tracer.log(tracePrefix + message, Tracer.Level.DEBUG);
                     tracer.log(tracePrefix + "--------------------------------------------------", Tracer.Level.DEBUG);
                 }
                 break;
             }
-            case 6: {
+            case MessageView.ENCODING_TYPE_QUARK: {
                 if (tracer.debug) tracer.log(tracePrefix + "Encoding type is QUARK. Dispatching as is...", Tracer.Level.DEBUG);
                 smaMessage = message != null ? ((IOBuffer) message).getBufferUnsafe() : null;
                 break;
             }
-            case 7: {
+            case MessageView.ENCODING_TYPE_XBUF2: {
                 if (tracer.debug) tracer.log(tracePrefix + "Encoding type is XBUF2. Dispatching as is...", Tracer.Level.DEBUG);
                 smaMessage = message != null ? ((IOBuffer) message).getBufferUnsafe() : null;
                 break;
@@ -222,11 +222,11 @@ public final class LoopbackMessageChannel extends MessageChannelBase
         try {
             // Serialize the metadata.
             switch (binding.getMetadataVersion()) {
-                case 2:
+                case MessageMetadata.V2:
                     metadata.serializeV2((byte) view.getMessageEncodingType(), view.getVfid(), view.getMessageType(), view.getMessageSender(), view.getMessageFlow(),
                         view.getMessageSequenceNumber(), wireInfo.getChannelId(), wireInfo.getChannelNameAsRaw());
                     break;
-                case 3:
+                case MessageMetadata.V3:
                     metadata.serializeV3((byte) view.getMessageEncodingType(), view.getVfid(), view.getMessageType(), view.getMessageSender(), view.getMessageFlow(),
                         view.getMessageSequenceNumber(), wireInfo.getChannelId(), wireInfo.getChannelNameAsRaw(), view.getRequestId(), view.getRequestorIdAsRaw());
                     break;
@@ -238,7 +238,7 @@ public final class LoopbackMessageChannel extends MessageChannelBase
             // Determine content -  serialize if needed.
             final Object messageToSend;
             switch (view.getMessageEncodingType()) {
-                case 1: {
+                case MessageView.ENCODING_TYPE_CUSTOM: {
                     if (tracer.debug) tracer.log(tracePrefix + "Encoding type is CUSTOM.", Tracer.Level.DEBUG);
                     if (binding.serializeMessages()) {
                         if (tracer.debug) tracer.log(tracePrefix + "...serializing...", Tracer.Level.DEBUG);
@@ -252,7 +252,7 @@ public final class LoopbackMessageChannel extends MessageChannelBase
                     }
                     break;
                 }
-                case 3: {
+                case MessageView.ENCODING_TYPE_XBUF: {
                     if (tracer.debug) tracer.log(tracePrefix + "Encoding type is XBUF.", Tracer.Level.DEBUG);
                     if (binding.serializeMessages()) {
                         if (tracer.debug) tracer.log(tracePrefix + "...serializing...", Tracer.Level.DEBUG);
@@ -263,7 +263,7 @@ public final class LoopbackMessageChannel extends MessageChannelBase
                     }
                     break;
                 }
-                case 4: {
+                case MessageView.ENCODING_TYPE_PROTOBUF: {
                     if (tracer.debug) tracer.log(tracePrefix + "Encoding type is PROTOBUF.", Tracer.Level.DEBUG);
                     if (binding.serializeMessages()) {
                         if (tracer.debug) tracer.log(tracePrefix + "...serializing...", Tracer.Level.DEBUG);
@@ -274,14 +274,14 @@ public final class LoopbackMessageChannel extends MessageChannelBase
                     }
                     break;
                 }
-                case 5: {
+                case MessageView.ENCODING_TYPE_JSON: {
                     if (tracer.debug) tracer.log(tracePrefix + "Encoding type is JSON.", Tracer.Level.DEBUG);
                     // JSON content is always sent as the view's message object, whatever the
                     // binding's serialize setting.
                     messageToSend = view.getMessage();
                     break;
                 }
-                case 6: {
+                case MessageView.ENCODING_TYPE_QUARK: {
                     if (tracer.debug) tracer.log(tracePrefix + "Encoding type is QUARK.", Tracer.Level.DEBUG);
                     if (binding.serializeMessages()) {
                         if (tracer.debug) tracer.log(tracePrefix + "...serializing...", Tracer.Level.DEBUG);
@@ -292,7 +292,7 @@ public final class LoopbackMessageChannel extends MessageChannelBase
                     }
                     break;
                 }
-                case 7: {
+                case MessageView.ENCODING_TYPE_XBUF2: {
                     if (tracer.debug) tracer.log(tracePrefix + "Encoding type is XBUF2.", Tracer.Level.DEBUG);
                     if (binding.serializeMessages()) {
                         if (tracer.debug) tracer.log(tracePrefix + "...serializing...", Tracer.Level.DEBUG);
@@ -332,7 +332,7 @@ public final class LoopbackMessageChannel extends MessageChannelBase
                 tracer.log(tracePrefix + "... }", Tracer.Level.DEBUG);
                 if (messageToSend instanceof IOBuffer) {
                     tracer.log(tracePrefix + "--------------------------------------------------", Tracer.Level.DEBUG);
-                    tracer.log(tracePrefix + ((IOBuffer)messageToSend).toString(), Tracer.Level.DEBUG);
+                    tracer.log(tracePrefix + messageToSend.toString(), Tracer.Level.DEBUG);
                     tracer.log(tracePrefix + "--------------------------------------------------", Tracer.Level.DEBUG);
                 } else {
                     tracer.log(tracePrefix + "--------------------------------------------------", Tracer.Level.DEBUG);
