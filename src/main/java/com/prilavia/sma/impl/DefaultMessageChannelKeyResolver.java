@@ -36,7 +36,7 @@ import java.util.Properties;
  */
 public final class DefaultMessageChannelKeyResolver extends SmaObject implements MessageChannelKeyResolver {
     private static final int globalMaxKeyLength = Config.getValue("nv.sma.maxresolvedkeylength", Config.getValue(
-            "nv.sma.maxResolvedKeyLength", 0));
+            "nv.sma.maxResolvedKeyLength", MessageChannel.PROP_MAX_RESOLVED_KEY_LENGTH_DEFAULT));
 
     private static final boolean cleanKey = Config.getValue("nv.sma.cleanmessagekey", Config.getValue(
             "nv.sma.cleanMessageKey", false));
@@ -470,14 +470,13 @@ public final class DefaultMessageChannelKeyResolver extends SmaObject implements
                 }
             }
             if (callerSuppliedKRT != null) {
-                String fieldValue = (String) callerSuppliedKRT.getProperty(variableName);
+                String fieldValue = callerSuppliedKRT.getProperty(variableName);
                 if (fieldValue != null && append(keyBuilder, fieldValue)) {
                     return;
                 }
             }
-            Properties table = keyResolutionTable;
-            if (table != null) {
-                String fieldValue = (String) table.getProperty(variableName);
+            if (keyResolutionTable != null) {
+                String fieldValue = keyResolutionTable.getProperty(variableName);
                 if (fieldValue != null && append(keyBuilder, fieldValue)) {
                     return;
                 }
@@ -640,7 +639,7 @@ public final class DefaultMessageChannelKeyResolver extends SmaObject implements
 
         final static FunctionKeyPartParameters create(int numArgs) {
             if (shouldPool) {
-                return (FunctionKeyPartParameters) getParametersPool(numArgs).get(null);
+                return getParametersPool(numArgs).get(null);
             } else {
                 return new FunctionKeyPartParameters(numArgs);
             }
@@ -1224,17 +1223,17 @@ public final class DefaultMessageChannelKeyResolver extends SmaObject implements
 
         // Entries are copied into a new table, so removing key variables leaves the channel filter
         // table unchanged.
-        Properties r = new Properties();
+        Properties contentFilters = new Properties();
         for (Map.Entry<Object, Object> e : channelFilters.entrySet()) {
             String k = (String) e.getKey();
             String v = (String) e.getValue();
-            r.put(k, v);
+            contentFilters.put(k, v);
         }
 
         for (String k : key_vars) {
-            r.remove(k);
+            contentFilters.remove(k);
         }
-        return r;
+        return contentFilters;
     }
 
     /* Appends filter element Depth wise */
@@ -1271,8 +1270,7 @@ public final class DefaultMessageChannelKeyResolver extends SmaObject implements
         String[] elements = elementsStr.split("\\|");
         for (int i = 0; i < elements.length; i++) {
             ArrayList<StringBuilder> cloned = cloneFilterBuilders(filterBuilders);
-            String element = elements[i];
-            String escapedElement = element;
+            String escapedElement = elements[i];
             if (cleanFilter) {
                 escapedElement = keyNormalizer.cleanFilterLevel(escapedElement);
             }
@@ -1296,7 +1294,7 @@ public final class DefaultMessageChannelKeyResolver extends SmaObject implements
                     appendElementDepthWiseToKeyBasedFilters(filterBuilders, "*");
                 } else {
                     filterBuilders = appendElementBreadthWiseToKeyBasedFilters(filterBuilders,
-                            ((String) channelFilterTable.getProperty(keyPart.getVariableName())));
+                            channelFilterTable.getProperty(keyPart.getVariableName()));
                 }
             } else {
                 appendElementDepthWiseToKeyBasedFilters(filterBuilders, keyPart.keyPart.getValue());
