@@ -356,10 +356,10 @@ public final class ConnectorBusBinding extends MessageBusBindingBase implements 
     /* (non-Javadoc) */
     /* @see com.prilavia.sma.spi.connector.Connector.BindingCallback#processInbound(com.prilavia.sma.MessageView, long, long, long, com.prilavia.sma.spi.connector.Connector.InboundAcknowledger) */
     @Override
-    public final void processInbound(MessageView message, long sno, long postWireTs, long preDeserializeTs, Connector.InboundAcknowledger acknoweger) 
+    public final void processInbound(MessageView message, long sno, long postWireTs, long preDeserializeTs, Connector.InboundAcknowledger acknowledger) 
     {
         // Origin and pre-wire timestamps are unknown in this overload and are recorded as 0.
-        processInbound(message, sno, 0L, 0L, postWireTs, preDeserializeTs, acknoweger);
+        processInbound(message, sno, 0L, 0L, postWireTs, preDeserializeTs, acknowledger);
     }
  
     /* (non-Javadoc) */
@@ -375,9 +375,9 @@ public final class ConnectorBusBinding extends MessageBusBindingBase implements 
     /* (non-Javadoc) */
     /* @see com.prilavia.sma.spi.connector.Connector.BindingCallback#processInbound(java.lang.Object, short, short, int, long, long, long, com.prilavia.sma.spi.connector.Connector.InboundAcknowledger) */
     @Override
-    public final void processInbound(Object messagePayload, short vfid, short vtype, int encodingType, long sno, long postWireTs, Connector.InboundAcknowledger acknoweger) 
+    public final void processInbound(Object messagePayload, short vfid, short vtype, int encodingType, long sno, long postWireTs, Connector.InboundAcknowledger acknowledger) 
     {
-        processInbound(messagePayload, vfid, vtype, encodingType, sno, 0L, 0L, postWireTs, acknoweger);
+        processInbound(messagePayload, vfid, vtype, encodingType, sno, 0L, 0L, postWireTs, acknowledger);
     }
 
     /* (non-Javadoc) */

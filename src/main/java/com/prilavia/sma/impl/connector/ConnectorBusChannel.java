@@ -41,7 +41,7 @@ public class ConnectorBusChannel extends MessageChannelBase
     }
 
     @Override
-    protected boolean doSend(MessageView message, int senderCtxt) throws SmaException
+    protected boolean doSend(MessageView message, int flags) throws SmaException
     {
         if (tracer.debug)
         {
@@ -91,12 +91,12 @@ public class ConnectorBusChannel extends MessageChannelBase
      * connector's callback.
      */
     @Override
-    protected void doJoin(String[] filterLevels, int filterMask) throws SmaException
+    protected void doJoin(String[] filterLevels, int flags) throws SmaException
     {
     }
 
     @Override
-    protected void doLeave(int filterMask) throws SmaException
+    protected void doLeave(int flags) throws SmaException
     {
     }
 

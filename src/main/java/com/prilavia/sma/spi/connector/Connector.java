@@ -19,18 +19,17 @@ public interface Connector {
     }
 
     public interface BindingCallback {
-        void processInbound(MessageView message, long nanoTime, long midNetworkTs, long preReceiveWireTs, long wireReceiptTs, long messageReceiptTs, InboundAcknowledger acknowledger);
+        void processInbound(MessageView message, long sno, long originTs, long preWireTs, long postWireTs, long preDeserializeTs, InboundAcknowledger acknowledger);
         /**
-         * Argument order differs from the first overload: messageReceiptTs comes before
-         * midNetworkTs.
+         * Like the first overload, without originTs and preWireTs.
          */
-        void processInbound(MessageView message, long nanoTime, long messageReceiptTs, long midNetworkTs, InboundAcknowledger acknowledger);
+        void processInbound(MessageView message, long sno, long postWireTs, long preDeserializeTs, InboundAcknowledger acknowledger);
         /**
-         * These two overloads take an unparsed source with its type, format and size instead of a
-         * MessageView.
+         * These two overloads take an unwrapped payload with its view factory id, view type and
+         * encoding type instead of a MessageView.
          */
-        void processInbound(Object source, short sourceType, short format, int messageSize, long preReceiveWireTs, long wireReceiptTs, long messageReceiptTs, long preDeliveryTs, InboundAcknowledger acknowledger);
-        void processInbound(Object source, short sourceType, short format, int messageSize, long messageReceiptTs, long preDeliveryTs, InboundAcknowledger acknowledger);
+        void processInbound(Object messagePayload, short vfid, short vtype, int encodingType, long sno, long originTs, long preWireTs, long postWireTs, InboundAcknowledger acknowledger);
+        void processInbound(Object messagePayload, short vfid, short vtype, int encodingType, long sno, long postWireTs, InboundAcknowledger acknowledger);
         /**
          * Reports an error the connector cannot handle itself.
          */

@@ -12,5 +12,5 @@ public interface ExecutorBusProcessor {
         void acknowledge(Exception failure);
     }
 
-    void process(MessageView message, Acknowledger ackontwledger, int flags) throws Exception;
+    void process(MessageView message, Acknowledger acknowledger, int flags) throws Exception;
 }
