@@ -9,6 +9,7 @@ import com.prilavia.sma.MessageBusDescriptor;
 import com.prilavia.sma.MessageChannel;
 import com.prilavia.sma.MessageChannelDescriptor;
 import com.prilavia.sma.MessageView;
+import com.prilavia.sma.MessageViewFactory;
 import com.prilavia.sma.MessageViewFactoryDescriptor;
 import com.prilavia.sma.MessagingProviderDescriptor;
 import com.prilavia.sma.PacketMessage;
@@ -29,7 +30,7 @@ public final class LoopbackExample {
         // The provider and the view factory for packet messages (id 1), stored in the repository.
         final IConfigRepository repository = Config.getRepository();
         MessagingProviderDescriptor.create("loopback", "com.prilavia.sma.impl.loopback.LoopbackProvider").save(repository);
-        MessageViewFactoryDescriptor.create("packet", (short) 1, "com.prilavia.sma.PacketMessageFactory").save(repository);
+        MessageViewFactoryDescriptor.create("packet", MessageViewFactory.VFID_PACKET, "com.prilavia.sma.PacketMessageFactory").save(repository);
 
         // A bus with a best-effort channel keyed by region (joined for US and EU only) and a
         // guaranteed channel. Receivers are given the topic as the message key.

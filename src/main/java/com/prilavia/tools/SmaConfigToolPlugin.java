@@ -359,11 +359,11 @@ public class SmaConfigToolPlugin {
                     // channels.
                     MessageBusDescriptor bus = buses.get(iterator.next());
                     Set<MessageChannelDescriptor> channels = bus.getChannels();
-                    Iterator<MessageChannelDescriptor> iterator1 = channels.iterator();
+                    Iterator<MessageChannelDescriptor> channelIterator = channels.iterator();
                     System.out.println("\n  Bus " + bus);
                     if (channels.size() > 0) {
-                        while (iterator1.hasNext()) {
-                            System.out.println("  ....Channel " + iterator1.next());
+                        while (channelIterator.hasNext()) {
+                            System.out.println("  ....Channel " + channelIterator.next());
                         }
                     } else {
                         System.out.println("  ....<no channels>");

@@ -245,9 +245,9 @@ final class SmaDiscoveryCache extends DiscoveryCacheBase implements IEventHandle
 		    	try {
 		    		// acquire() is passed to the view wrapping the packet; the view is disposed
 		    		// after the send.
-		    		MessageView view = this.packetMessageFactory.wrap((short)0, 1, packet.acquire());
+		    		MessageView view = this.packetMessageFactory.wrap((short)0, MessageView.ENCODING_TYPE_CUSTOM, packet.acquire());
 		    		try {
-		    			this.channel.sendMessage(view, 1);
+		    			this.channel.sendMessage(view, MessageChannel.FLUSH_FORCE);
 		    		} finally {
 		    			view.dispose();
 		    		}
